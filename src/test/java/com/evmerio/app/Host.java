@@ -3,7 +3,7 @@ package com.evmerio.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -81,7 +81,7 @@ final class Host {
         instance.set(null, null);
     }
 
-    static Context app() { return RuntimeEnvironment.getApplication(); }
+    static Application app() { return RuntimeEnvironment.getApplication(); }
 
     /** Starts the activity that the manifest names as the launcher, as Android does. */
     static ActivityController<? extends Activity> launch() throws Exception {
