@@ -12,6 +12,7 @@ import android.webkit.RoboCookieManager;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -149,6 +150,13 @@ final class Host {
                 public void setServiceWorkerClient(ServiceWorkerClient client) {}
             };
         }
+    }
+
+    /** Robolectric's WebView, but its pages finish loading (100%), as Capacitor's client asks. */
+    @Implements(WebView.class)
+    public static class WebViews extends ShadowWebView {
+        @Implementation
+        protected int getProgress() { return 100; }
     }
 
     /** Robolectric's cookie store, counting the flushes that Robolectric leaves out. */
