@@ -68,6 +68,10 @@ public class CrashReportsTest {
                 .collect(Collectors.toList());
     }
 
+    private static List<Host.Request> posts() {
+        return Host.requests.stream().filter(r -> r.method().equals("POST")).collect(Collectors.toList());
+    }
+
     @Test
     public void anUncaughtExceptionIsNotedAndHandedOn() throws Exception {
         start("https://app.example/themes/dark?x=1");
@@ -116,20 +120,18 @@ public class CrashReportsTest {
 
         Host.launch();
         Host.settle();
-        List<Host.Request> posts = Host.requests.stream()
-                .filter(r -> r.method.equals("POST")).collect(Collectors.toList());
-        assertEquals(1, posts.size());
-        Host.Request post = posts.get(0);
-        assertEquals("https://themes.app.example/api/app/crash", post.url);
-        assertEquals("application/json", post.header("Content-Type"));
-        assertEquals("sid=abc", post.header("Cookie"));
-        assertEquals("webview", new JSONObject(post.body).getString("kind"));
+        assertEquals(1, posts().size());
+        Host.Request post = posts().get(0);
+        assertEquals("https://themes.app.example/api/app/crash", post.url());
+        assertEquals("application/json", post.headers().getFirst("Content-Type"));
+        assertEquals("sid=abc", post.headers().getFirst("Cookie"));
+        assertEquals("webview", new JSONObject(post.body()).getString("kind"));
         assertTrue(crashlytics().toString(), crashlytics().contains(
                 "non-fatal com.evmerio.app.CrashReports$WebViewGone: WebView page process gone: the page crashed on /x"));
 
         Host.launch();
         Host.settle();
-        assertEquals(1, Host.requests.stream().filter(r -> r.method.equals("POST")).count());
+        assertEquals(1, posts().size());
     }
 
     @Test
@@ -140,8 +142,8 @@ public class CrashReportsTest {
 
         Host.launch();
         Host.settle();
-        Host.Request post = Host.requests.stream().filter(r -> r.method.equals("POST")).findFirst().get();
-        assertEquals("https://app.example/api/app/crash", post.url);
-        assertEquals("sid=ours", post.header("Cookie"));
+        Host.Request post = posts().get(0);
+        assertEquals("https://app.example/api/app/crash", post.url());
+        assertEquals("sid=ours", post.headers().getFirst("Cookie"));
     }
 }

@@ -14,6 +14,7 @@ import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -44,23 +45,8 @@ import org.robolectric.shadows.ShadowWebView;
  */
 final class Host {
 
-    /** A request that reached the local server. */
-    static final class Request {
-        final String url, method, body;
-        final Map<String, List<String>> headers;
-
-        Request(String url, String method, String body, Map<String, List<String>> headers) {
-            this.url = url;
-            this.method = method;
-            this.body = body;
-            this.headers = headers;
-        }
-
-        String header(String name) {
-            List<String> values = headers.get(name);
-            return values == null ? null : values.get(0);
-        }
-    }
+    /** A request that reached the local server, with the https URL the app opened. */
+    record Request(String url, String method, String body, Headers headers) {}
 
     /** Status and body that the server answers for a path; other paths get a 404. */
     static final Map<String, Object[]> answers = new ConcurrentHashMap<>();

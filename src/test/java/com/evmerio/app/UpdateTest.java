@@ -65,8 +65,8 @@ public class UpdateTest {
         assertEquals(6, updater.release().notes.size());
         assertEquals(12_582_912, updater.release().size);
         Host.Request request = Host.requests.get(0);
-        assertTrue(request.url, request.url.startsWith("https://updates.example" + MANIFEST + "?t="));
-        assertEquals("The100App/8", request.header("User-Agent"));
+        assertTrue(request.url(), request.url().startsWith("https://updates.example" + MANIFEST + "?t="));
+        assertEquals("The100App/8", request.headers().getFirst("User-Agent"));
 
         Host.reset();
         assertTrue(AppUpdate.get(Host.app()).required());
