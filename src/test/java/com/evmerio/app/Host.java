@@ -56,8 +56,12 @@ final class Host {
 
     private Host() {}
 
-    /** Fresh state for a test: no answers or requests, no cookies, and a new AppUpdate. */
+    /**
+     * Fresh state for a test: an earlier test's app threads ended, no answers or requests, no
+     * cookies, and a new AppUpdate.
+     */
     static void reset() throws Exception {
+        settle();
         serve();
         answers.clear();
         requests.clear();
