@@ -103,8 +103,7 @@ public class UpdateTest {
         Host.answers.put(MANIFEST, new Object[] {200, release(9, APK)});
         Activity main = Host.launch().get();
         assertTrue(main.isFinishing());
-        assertEquals(UpdateActivity.class.getName(),
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(UpdateActivity.class.getName(), opened(main));
     }
 
     @Test
@@ -113,16 +112,14 @@ public class UpdateTest {
         Activity main = Host.launch().get();
         Host.settle();
         assertTrue(main.isFinishing());
-        assertEquals(UpdateActivity.class.getName(),
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(UpdateActivity.class.getName(), opened(main));
     }
 
     @Test
     public void theWallLiftsWhenNothingIsRequiredAndBackDoesNothing() throws Exception {
         UpdateActivity lifted = Robolectric.buildActivity(UpdateActivity.class).setup().get();
         assertTrue(lifted.isFinishing());
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(lifted).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), opened(lifted));
 
         UpdateActivity wall = updateScreen().get();
         wall.getOnBackPressedDispatcher().onBackPressed();
@@ -133,10 +130,19 @@ public class UpdateTest {
         check(200, release(9, APK));
         ActivityController<UpdateActivity> screen = Robolectric.buildActivity(UpdateActivity.class).setup();
         Host.settle();
-        WebView web = web(screen.get());
-        assertEquals("file:///android_asset/update/index.html", shadowOf(web).getLastLoadedUrl());
-        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertEquals("file:///android_asset/update/index.html", shadowOf(web(screen.get())).getLastLoadedUrl());
+        pageFinished(screen.get());
         return screen;
+    }
+
+    private static void pageFinished(Activity activity) {
+        WebView web = web(activity);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** The activity that [activity] started next. */
+    private static String opened(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     private static WebView web(Activity activity) {
@@ -196,8 +202,7 @@ public class UpdateTest {
         assertTrue(pushed(screen.get()).getBoolean("returned"));
         screen.recreate();
         Host.settle();
-        WebView web = web(screen.get());
-        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        pageFinished(screen.get());
         state = pushed(screen.get());
         assertTrue(state.getBoolean("started"));
         assertTrue(state.getBoolean("returned"));
