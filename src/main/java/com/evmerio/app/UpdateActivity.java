@@ -38,10 +38,11 @@ public class UpdateActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // away is not restored, so after recreation it starts as false while started and returned
-        // keep their saved values.
+        // The download state survives recreation, so a user who comes back after the process was
+        // killed still sees the came-back state.
         if (savedInstanceState != null) {
             started = savedInstanceState.getBoolean("started");
+            away = savedInstanceState.getBoolean("away");
             returned = savedInstanceState.getBoolean("returned");
         }
         getWindow().setStatusBarColor(BG);
@@ -83,6 +84,7 @@ public class UpdateActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle out) {
         super.onSaveInstanceState(out);
         out.putBoolean("started", started);
+        out.putBoolean("away", away);
         out.putBoolean("returned", returned);
     }
 
