@@ -127,13 +127,14 @@ public final class AppUpdate {
         }
         checking = true;
         new Thread(() -> {
+            HttpURLConnection c = null;
             try {
                 // Cache-bust with a value that changes every 30 seconds.
                 String sep = BuildConfig.UPDATE_URL.contains("?") ? "&" : "?";
                 // Example: 30000 ms buckets mean that checks made within the same 30-second window
                 // send the same t value.
                 String u = BuildConfig.UPDATE_URL + sep + "t=" + (System.currentTimeMillis() / 30000);
-                HttpURLConnection c = (HttpURLConnection) new URL(u).openConnection();
+                c = (HttpURLConnection) new URL(u).openConnection();
                 c.setConnectTimeout(10000);
                 c.setReadTimeout(15000);
                 c.setRequestProperty("User-Agent", "The100App/" + BuildConfig.VERSION_CODE);
@@ -160,12 +161,12 @@ public final class AppUpdate {
                     prefs().edit().remove(KEY_RELEASE).apply();
                 }
                 // Any other status, such as 500, leaves both release and the cache unchanged.
-                c.disconnect();
             } catch (Exception ignored) {
                 // Offline or a bad response: the cached release stays as it is.
             } finally {
                 // This is reset in finally, even on failure. Otherwise every later check would be
-                // skipped.
+                // skipped. The connection is released on every path too.
+                if (c != null) c.disconnect();
                 checking = false;
                 if (onDone != null) main.post(onDone);
             }
