@@ -44,7 +44,7 @@ public class MainActivity extends BridgeActivity {
 
     // The stored release calls for a newer APK: go straight to the update
     // screen without setting up the app UI.
-    if (com.evmerio.app.AppUpdate.get(this).required()) {
+    if (AppUpdate.get(this).required()) {
       // openUpdate finishes this activity, and the return skips the window and inset setup.
       openUpdate();
       return;
@@ -131,7 +131,7 @@ public class MainActivity extends BridgeActivity {
     super.onResume();
     // Re-check on every foreground; open the update screen when a newer
     // release is required.
-    com.evmerio.app.AppUpdate updater = com.evmerio.app.AppUpdate.get(this);
+    AppUpdate updater = AppUpdate.get(this);
     // check posts this on the main thread. isFinishing keeps it from opening the update screen
     // from an activity that is already closing.
     updater.check(() -> {

@@ -96,7 +96,7 @@ public class UpdateActivity extends AppCompatActivity {
         super.onResume();
         // Back from the browser or installer: if this build is no longer
         // behind, the wall lifts here.
-        com.evmerio.app.AppUpdate updater = com.evmerio.app.AppUpdate.get(this);
+        AppUpdate updater = AppUpdate.get(this);
         // The cached state is checked first, so the wall lifts at once after an install, with no
         // network needed.
         if (!updater.required()) {
@@ -135,8 +135,8 @@ public class UpdateActivity extends AppCompatActivity {
     }
 
     private JSONObject state() {
-        com.evmerio.app.AppUpdate updater = com.evmerio.app.AppUpdate.get(this);
-        com.evmerio.app.AppUpdate.Release rel = updater.release();
+        AppUpdate updater = AppUpdate.get(this);
+        AppUpdate.Release rel = updater.release();
         JSONObject o = new JSONObject();
         try {
             o.put("current", shortVersion(updater.currentName()));
@@ -160,7 +160,7 @@ public class UpdateActivity extends AppCompatActivity {
     }
 
     private void download() {
-        com.evmerio.app.AppUpdate.Release rel = com.evmerio.app.AppUpdate.get(this).release();
+        AppUpdate.Release rel = AppUpdate.get(this).release();
         if (rel == null) return;
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(rel.url))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
