@@ -55,7 +55,7 @@ final class CrashReports {
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
             try {
                 // Cookies are flushed before the process dies, so the login outlives the crash.
-                android.webkit.CookieManager.getInstance().flush();
+                CookieManager.getInstance().flush();
                 note(app, "crash", describe(error), page[0], origin[0]);
             } catch (Throwable ignore) {
                 // Last-ditch — must never mask the original crash.
@@ -77,7 +77,7 @@ final class CrashReports {
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                 // didCrash is read only on API 26+. Anywhere else the death is reported as a
                 // memory kill.
-                boolean crashed = Build.VERSION.SDK_INT >= 26 && detail != null && detail.didCrash();
+                boolean crashed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && detail != null && detail.didCrash();
                 String url = origin(view);
                 // The origin of the last loaded page is preferred. The view's current URL is used
                 // only when no page has loaded yet.
@@ -91,7 +91,7 @@ final class CrashReports {
                         onScreen,
                         saved);
                 // Cookies are flushed here as well, before returning.
-                android.webkit.CookieManager.getInstance().flush();
+                CookieManager.getInstance().flush();
                 return false;
             }
         });
@@ -159,11 +159,10 @@ final class CrashReports {
             // No usable origin recorded — the server URL is used.
         }
         // The cookie is taken for the actual target, so the post carries that site's session.
-        String cookie = android.webkit.CookieManager.getInstance().getCookie(base);
+        String cookie = CookieManager.getInstance().getCookie(base);
         String endpoint = base;
-        final String body = pending;
         // The network call runs off the calling thread.
-        new Thread(() -> post(endpoint + "/api/app/crash", body, cookie), "crash-report").start();
+        new Thread(() -> post(endpoint + "/api/app/crash", pending, cookie), "crash-report").start();
     }
 
     private static void post(String endpoint, String body, String cookie) {
