@@ -139,7 +139,7 @@ public final class AppUpdate {
                 c.setReadTimeout(15000);
                 c.setRequestProperty("User-Agent", "The100App/" + BuildConfig.VERSION_CODE);
                 int code = c.getResponseCode();
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     // readAll throws if the body passes 64 KiB. That lands in the catch, and the
                     // cached release is kept.
                     String body = new String(readAll(c.getInputStream(), 64 * 1024), "UTF-8");
@@ -155,7 +155,7 @@ public final class AppUpdate {
                         release = null;
                         prefs().edit().remove(KEY_RELEASE).apply();
                     }
-                } else if (code == 404) {
+                } else if (code == HttpURLConnection.HTTP_NOT_FOUND) {
                     // Nothing published: clear any stale wall.
                     release = null;
                     prefs().edit().remove(KEY_RELEASE).apply();
