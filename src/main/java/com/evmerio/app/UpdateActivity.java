@@ -1,5 +1,6 @@
 package com.evmerio.app;
 
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -186,7 +187,7 @@ public class UpdateActivity extends AppCompatActivity {
     private void openDownloads() {
         try {
             // This is the system downloads list action, started in its own task.
-            startActivity(new Intent("android.intent.action.VIEW_DOWNLOADS")
+            startActivity(new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Exception e) {
             // With no downloads list available, the link is handed off again.
